@@ -1,0 +1,8 @@
+package pro.ralbevio.spot.historicaldata;
+
+/**
+ * Declares no members.
+ */
+class OrderRejectedReason
+{
+}
