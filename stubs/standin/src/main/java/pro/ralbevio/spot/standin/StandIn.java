@@ -9,10 +9,15 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pro.ralbevio.spot.marketdata.MarketDataCache;
+import pro.ralbevio.spot.userdata.UserDataCache;
+
 public final class StandIn {
     private static final Logger log = LoggerFactory.getLogger(StandIn.class);
 
     public static final int NODE_SERVER_PORT = 10111;
+    public static final String REGION = "neex-spot";
+    public static final String HOST = "127.0.0.1";
 
     private static boolean sStarted;
 
@@ -40,7 +45,19 @@ public final class StandIn {
             try {
                 NodeServer nodeServer = new NodeServer(NODE_SERVER_PORT, entries);
                 nodeServer.start();
-                log.info("Node server listening on 127.0.0.1:{}", NODE_SERVER_PORT);
+                UserDataServer userData = new UserDataServer(UserDataCache.SERVER_PORT);
+                userData.start();
+                Exchange exchange = new Exchange(userData);
+                new EventLogger(EventLogger.PORT, exchange);
+                // Market data server: created, started and fed by the exchange here.
+                MarketDataServer marketData = new MarketDataServer(MarketDataCache.SERVER_PORT);
+                marketData.start();
+                exchange.addMarketListener(marketData);
+                nodeServer.registerNode(REGION, "neex-spot-eventlogger", HOST, EventLogger.PORT);
+                nodeServer.registerNode(REGION, "neex-spot-userdataserver", HOST, UserDataCache.SERVER_PORT);
+                nodeServer.registerNode(REGION, "neex-spot-marketdataserver", HOST, MarketDataCache.SERVER_PORT);
+                log.info("Stand-in serving on {}: node server {}, event logger {}, user data {}, market data {}", HOST,
+                        NODE_SERVER_PORT, EventLogger.PORT, UserDataCache.SERVER_PORT, MarketDataCache.SERVER_PORT);
                 started.set(null);
             } catch (Throwable e) {
                 started.set(e);
