@@ -50,14 +50,14 @@ public class BarDataItem {
 
     /**
      * Replaces old1m's share of src with new1m's share. For example, volume 10 with the old minute
-     * at 3 and the new one at 5 gives 10 + 5 - 3 = 12. High and low are only widened.
+     * at 3 and the new one at 5 gives 10 + 5 - 3 = 12. High and low only widen once src has trades.
      */
     BarDataItem(BarDataItem src, BarDataItem old1m, BarDataItem new1m) {
         time = src.time;
-        // A bar with no trades yet takes its open from the incoming minute.
+        // A bar with no trades yet takes its open, high and low from the incoming minute.
         open = (src.tradeCount > 0) ? src.open : new1m.open;
-        high = src.high.max(new1m.high);
-        low = src.low.min(new1m.low);
+        high = (src.tradeCount > 0) ? src.high.max(new1m.high) : new1m.high;
+        low = (src.tradeCount > 0) ? src.low.min(new1m.low) : new1m.low;
         close = new1m.close;
         volume = src.volume.add(new1m.volume).subtract(old1m.volume);
         amount = src.amount.add(new1m.amount).subtract(old1m.amount);
@@ -71,8 +71,8 @@ public class BarDataItem {
     BarDataItem(BarDataItem src, BarDataItem new1m) {
         time = src.time;
         open = (src.tradeCount > 0) ? src.open : new1m.open;
-        high = src.high.max(new1m.high);
-        low = src.low.min(new1m.low);
+        high = (src.tradeCount > 0) ? src.high.max(new1m.high) : new1m.high;
+        low = (src.tradeCount > 0) ? src.low.min(new1m.low) : new1m.low;
         close = new1m.close;
         volume = src.volume.add(new1m.volume);
         amount = src.amount.add(new1m.amount);

@@ -37,7 +37,6 @@ class TradeListBuilder extends Listenable {
         if (mUpdated) {
             mUpdated = false;
             final TradeList tradeList = build(mItems.size(), mNextTradeId);
-            mNextTradeId = mItems.getLast().tradeId + 1;
             update.mTrades.add(new Update.Item<>(tradeList, mOldListeners));
         }
         if (hasNewListeners()) {
@@ -46,6 +45,9 @@ class TradeListBuilder extends Listenable {
             update.mTrades.add(new Update.Item<>(tradeList, mNewListeners));
             clearNewListeners();
         }
+        // Every listener now holds the stored trades, snapshot or not.
+        if (!mItems.isEmpty())
+            mNextTradeId = mItems.getLast().tradeId + 1;
     }
 
     /**
@@ -54,7 +56,7 @@ class TradeListBuilder extends Listenable {
      */
     TradeList build(int maxItems, long firstTradeId) {
         int firstIndex = Math.max(0, mItems.size() - maxItems);
-        if (firstTradeId > 0)
+        if (firstTradeId > 0 && firstIndex < mItems.size())
             firstIndex += Math.max(0, firstTradeId - mItems.getByIndex(firstIndex).tradeId);
         TradeList trades = new TradeList(createName(maxItems));
         for (int i = firstIndex; i < mItems.size(); i++)
