@@ -125,6 +125,7 @@ class NeexSpotHistoricalDataClientApp extends NodeApplication<NodeApplication.Co
                 .__block(new InitFillStorageTask(this))
                 .__block(new InitLedgerStorageTask(this))
         .__block(new InitTradeStorageTask(this))
+        .__block(new InitUnfilledOrderStorageTask(this))
         ;
         // Runs when the flow ends; the error argument is not read here. It schedules index loading
         // for each storage, then sets the init future to null, which releases the caller blocked
@@ -162,6 +163,7 @@ class NeexSpotHistoricalDataClientApp extends NodeApplication<NodeApplication.Co
                 mFillStorage = new FillStorage(mMySQLPool);
                 mLedgerStorage = new LedgerStorage(mMySQLPool);
                 mTradeStorage = new TradeStorage(mMySQLPool);
+                mUnfilledOrderStorage = new UnfilledOrderStorage(config);
             }
         }
     }
@@ -182,7 +184,11 @@ class NeexSpotHistoricalDataClientApp extends NodeApplication<NodeApplication.Co
     private <E> List<E> getAllDataEntries(ResultBuilder<Object> builder){
         Future<Object> resultFuture = new Future<>();
         getHandler().post(()->{
-            builder.build(resultFuture);
+            try {
+                builder.build(resultFuture);
+            } catch (Throwable e) {
+                resultFuture.set(e); // e.g. an unknown type filter: fail the caller instead of hanging it
+            }
         });
         Object result = resultFuture.get();
         // A Throwable result means the load failed; it is rethrown wrapped in a RuntimeException.
