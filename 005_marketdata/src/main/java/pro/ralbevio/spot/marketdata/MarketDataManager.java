@@ -521,9 +521,12 @@ public class MarketDataManager {
 
         for (pro.ralbevio.spot.marketdata.rpc.Ticker e : data.tickers) {
 
-            // Ticker changes never queue the pair. They go out with the next getUpdate of a pair
-            // queued by other data.
-            mPairs.get(e.symbol).getTickerBuilder().update(e);
+            // A ticker change queues the pair only while someone listens to the ticker.
+            Pair pair = mPairs.get(e.symbol);
+            pair.getTickerBuilder().update(e);
+            if (pair.getTickerBuilder().hasListeners()) {
+                addUpdatedPair(pair);
+            }
         }
     }
 }
