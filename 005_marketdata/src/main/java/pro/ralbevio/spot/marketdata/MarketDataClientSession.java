@@ -53,8 +53,8 @@ class MarketDataClientSession {
     }
 
     /**
-     * While a request is in flight, the client is closed later from that request's onFinish or
-     * onFailure.
+     * While a request cycle runs, the client is closed later from its request's onFinish or
+     * onFailure, or from its pending start.
      */
     void close() {
         mClosed = true;
@@ -106,7 +106,7 @@ class MarketDataClientSession {
 
     private void prepareRequest() {
         if (mClosed) {
-            mRequesting = false;
+            doClose();
             return;
         }
 
@@ -181,7 +181,9 @@ class MarketDataClientSession {
                 } else if (cause instanceof InvalidUpdateIdException) {
                     log.warn("Restart this session due to {}", cause.getMessage());
 
-                    // Starting a new session closes this one and resets all cached data.
+                    // This request cycle ends here, so starting a new session closes this one at
+                    // once, and resets all cached data.
+                    mRequesting = false;
                     mCache.createSession(mRpcClient.getServerHost());
                 } else if (cause instanceof JSONException) {
                     log.error("Cannot decode the MarketData due to {}", cause.getMessage());

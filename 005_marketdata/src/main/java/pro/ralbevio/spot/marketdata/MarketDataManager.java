@@ -71,7 +71,7 @@ public class MarketDataManager {
 
     /**
      * Marks everything disabled. The next doUpdate re-enables whatever its added lists name and
-     * drops the rest in addAssets and addPairs.
+     * removes the rest in addAssets and addPairs, as a removal would.
      */
     void reset() {
 
@@ -246,6 +246,11 @@ public class MarketDataManager {
             mAssets.remove(e);
 
             mAssetUpdated = true;
+
+            // Cancel all data requests
+            mCache.getSession().cancelAllRequests(e.getSymbol());
+
+            mListener.onAssetRemoved(e);
         }
     }
 
@@ -279,7 +284,7 @@ public class MarketDataManager {
     /**
      * Requests for every required data type are sent for new and re-enabled pairs alike, so a
      * reset followed by re-announcement sends them again. A pair that fails to construct or add
-     * gets no requests.
+     * gets no requests; one whose listener call fails still gets them.
      */
     private void addPairs(MarketData data) {
 
@@ -307,7 +312,9 @@ public class MarketDataManager {
                     log.error("Cannot add pair '{}' due to", e.getSymbol(), ex);
 
                     // Skips the data requests for a pair that was not added.
-                    continue;
+                    if (mPairs.get(e.getId()) == null) {
+                        continue;
+                    }
                 }
             }
 
@@ -336,6 +343,17 @@ public class MarketDataManager {
             mPairs.remove(e);
 
             mPairUpdated = true;
+
+            // Its data goes too, so a pair added again with this id starts without it
+            mInnerOrderBooks.remove(e.getId());
+            mInnerTrades.remove(e.getId());
+            mOrderBookUpdated = true;
+            mTradeUpdated = true;
+
+            // Cancel all data requests
+            mCache.getSession().cancelAllRequests(e.getSymbol());
+
+            mListener.onPairRemoved(e);
         }
     }
 
@@ -346,6 +364,12 @@ public class MarketDataManager {
 
             if (pair != null) {
                 mPairUpdated = true;
+
+                // Its data goes too, so a pair added again with this id starts without it
+                mInnerOrderBooks.remove(pair.getId());
+                mInnerTrades.remove(pair.getId());
+                mOrderBookUpdated = true;
+                mTradeUpdated = true;
 
                 // Cancel all data requests
                 mCache.getSession().cancelAllRequests(pair.getSymbol());

@@ -50,6 +50,6 @@ public class Update {
     }
 
     public boolean isEmpty() {
-        return mOrderBooks.isEmpty() && mTrades.isEmpty() && mBarData.isEmpty();
+        return mOrderBooks.isEmpty() && mTrades.isEmpty() && mBarData.isEmpty() && mTickers.isEmpty();
     }
 }

@@ -1,6 +1,7 @@
 package pro.ralbevio.spot.marketdata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static pro.ralbevio.spot.marketdata.OrderBookBuilderTest.book;
@@ -97,8 +98,9 @@ class MarketDataManagerTest {
         assertEquals(List.of("BTC", "USDT"), symbols(mManager.getAssets()));
         assertEquals(List.of("BTC-USDT"), symbols(mManager.getPairs()));
         assertSame(btc, mManager.getPairs().get("BTC-USDT"));
-        assertEquals(List.of(), mEvents);
-        assertEquals(List.of("2 BTC-USDT", "3 BTC-USDT"), mSent);
+        // What is not announced again goes as a removal does: the listener hears it, requests are cancelled.
+        assertEquals(List.of("-ETH", "-ETH-USDT"), mEvents);
+        assertEquals(List.of("cancel ETH", "2 BTC-USDT", "3 BTC-USDT", "cancel ETH-USDT"), mSent);
         // A reader holding the earlier set still sees it whole.
         assertEquals(List.of("BTC-USDT", "ETH-USDT"), symbols(published));
     }
@@ -140,5 +142,14 @@ class MarketDataManagerTest {
         assertEquals(List.of("USDT", "ETH"), symbols(mManager.getAssets()));
         assertNull(mManager.getOrderBook("BTC-USDT", 0, 10));
         assertNull(mManager.getTrades("BTC-USDT", 10, 0));
+    }
+
+    @Test
+    void anUpdateOfATickerAloneIsNotEmpty() {
+        feed(ASSETS + ",\"addedPairs\":[" + ETH_USDT + "]");
+        mManager.getPairs().get("ETH-USDT").getTickerBuilder().addListener(new Listener(1));
+        feed("\"tickers\":[{\"s\":\"ETH-USDT\",\"o\":50,\"h\":50,\"l\":50,\"p\":50,\"q\":1,\"v\":1,\"a\":50,\"t\":1,\"f\":1,"
+                + "\"bp\":0,\"bq\":0,\"ap\":0,\"aq\":0}]");
+        assertFalse(mManager.getUpdate().isEmpty());
     }
 }

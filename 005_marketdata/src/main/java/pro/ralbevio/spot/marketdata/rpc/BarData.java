@@ -56,7 +56,7 @@ public class BarData {
     
     public BarData(BarData other) {
         mSymbol = other.mSymbol;
-        mItems.put(_1m, new BarDataItemList(other.mItems.get(_1m)));
+        other.mItems.forEach((timeInterval, list) -> mItems.put(timeInterval, new BarDataItemList(list)));
     }
     
     public String getSymbol() { return mSymbol; }

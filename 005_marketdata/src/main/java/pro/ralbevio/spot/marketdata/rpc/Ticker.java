@@ -51,7 +51,11 @@ public class Ticker {
     }
   };
 
+  /**
+   * The fields are public and may change at any time, so the text is built anew on every call.
+   */
   public String toJSONString() {
+    jsonString.clear();
     return jsonString.toString();
   }
 

@@ -102,6 +102,13 @@ class MarketDataTest {
         assertEquals(120000, sent.get(BarData._1m).getFirst().time);
         assertTrue(sent.get(BarData._5m).isEmpty());
         assertEquals(ticker.toJSONString(), first(r.tickers).toJSONString());
+        // A field set after the JSON was built shows in the next JSON.
+        ticker.volume = BigDecimal.TEN;
+        assertTrue(ticker.toJSONString().contains("\"v\":10,"), ticker.toJSONString());
+        // A copy holds the bars of every interval.
+        BarData copy = new BarData(bars);
+        for (BarDataItemList list : bars.lists())
+            assertEquals(list.jsonAllItems.toString(), copy.get(list.mTimeInterval).jsonAllItems.toString());
 
         MarketData empty = MarketData.parseJSON(new MarketData(8).toJSONString());
         assertEquals(8, empty.updateId);

@@ -68,7 +68,7 @@ public class MarketDataServer implements MarketListener {
             total.add(new BarDataItem(0, 0, 0, 0, 0, BigInteger.ZERO, BigInteger.ZERO, 0, 0));
         }
 
-        /** Built anew each time: a Ticker caches its JSON text. Best bid and ask from the book. */
+        /** Built anew each time. Best bid and ask from the book. */
         Ticker ticker() {
             BarDataItem e = total.getLast();
             Ticker t = new Ticker();
