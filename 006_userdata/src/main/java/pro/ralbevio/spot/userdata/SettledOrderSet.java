@@ -36,12 +36,18 @@ public class SettledOrderSet extends OrderSet {
     }
 
     /**
-     * Uses OrderSet.add directly, so only the order id and client id maps are filled.
+     * Uses OrderSet.add directly for the order id and client id maps, then copies the lifetime
+     * queue with its times and refills the per-product sets in that queue's order.
      */
     SettledOrderSet(SettledOrderSet other) {
         mLimitPerProduct = other.mLimitPerProduct;
         for (Order o : other.mItemByOrderId.values())
             super.add(o);
+        mItems.addAll(other.mItems);
+        for (ItemHolder e : other.mItems) {
+            Order o = mItemByOrderId.get(e.mOrderId);
+            mItemsByProductId.computeIfAbsent(o.getProductId(), k -> new ProductOrderSet(mLimitPerProduct)).add(o);
+        }
     }
 
     @Override

@@ -33,6 +33,12 @@ class SettledOrderSetTest {
         set.add(limit(5, "c5", 1, 1));
         assertEquals(Set.of(3L, 4L, 5L), ids(set));
         assertNull(set.get("c2"));
+        // A copy keeps the cap per product and the lifetimes.
+        SettledOrderSet copy = new SettledOrderSet(set);
+        copy.add(limit(6, "c6", 1, 1));
+        assertEquals(Set.of(3L, 5L, 6L), ids(copy));
+        copy.remove(copy.get(3));
+        assertEquals(Set.of(5L, 6L), ids(copy));
         long after = System.currentTimeMillis();
 
         set.checkLifetime(before + 59_999);
@@ -40,5 +46,7 @@ class SettledOrderSetTest {
         set.checkLifetime(after + 60_000);
         assertTrue(set.isEmpty());
         assertNull(set.get("c5"));
+        copy.checkLifetime(after + 60_000);
+        assertTrue(copy.isEmpty());
     }
 }
