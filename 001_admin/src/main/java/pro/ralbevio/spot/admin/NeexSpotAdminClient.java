@@ -111,9 +111,12 @@ public class NeexSpotAdminClient {
                     throw new ConnectException();
                 }
                 QRPCClient client = new QRPCClient(eventLogger.getAddress(), eventLogger.getPort());
-                client.connect();
-                client.send(new QCommandMessage((QCommand) cmd.toQEvent()));
-                client.close();
+                try {
+                    client.connect();
+                    client.send(new QCommandMessage((QCommand) cmd.toQEvent()));
+                } finally {
+                    client.close();
+                }
                 future.set(null);
             } catch (Throwable e) {
                 future.set(e);
