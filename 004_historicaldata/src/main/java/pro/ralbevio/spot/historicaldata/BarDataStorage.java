@@ -96,7 +96,11 @@ public class BarDataStorage
                 try {
                     Thread.sleep(2000);
                 }
-                catch (InterruptedException ignored) {}
+                catch (InterruptedException interrupted) {
+                    // Keeps the interrupt and stops retrying.
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(interrupted);
+                }
             }
         }
     }

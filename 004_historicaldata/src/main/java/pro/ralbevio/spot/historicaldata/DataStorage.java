@@ -104,7 +104,7 @@ public abstract class DataStorage<E extends DataEntry>
             if (error == null) {
                 mTableIndex.add(startTime, index);
             }
-            else if (((SQLException) error).getErrorCode() == 1062) {
+            else if (error instanceof SQLException && ((SQLException) error).getErrorCode() == 1062) {
                 callback.call(null);
                 return;
             }

@@ -50,9 +50,10 @@ public class FillStorage extends DataStorage<SpotFill> {
 
     }
     void loadAll(long userId, int pair_id,long fDate,long sDate,long fLegFillId,long sLegFillId,int limit,Callback<Object> callback) {
-        List<Long> tableIndexesList = mTableIndex.getTableIndexes(fDate, sDate);
-        // Table indexes are sorted largest first before loading.
-        tableIndexesList.sort((t, mapMariaDb) -> -Long.compare(t, mapMariaDb));
+        List<Long> tableIndexesList = mTableIndex.getTableIndexes(fDate, sDate > 0L ? sDate : Long.MAX_VALUE);
+        // Table indexes are sorted largest first before loading, smallest first after a lower
+        // fill id bound.
+        tableIndexesList.sort((t, mapMariaDb) -> sLegFillId > 0 ? Long.compare(t, mapMariaDb) : -Long.compare(t, mapMariaDb));
         // String.format fills the %d placeholders by position, so each concat must add its value
         // to the list in the same order.
         String sql = "`user_id`= %d ";
@@ -82,8 +83,8 @@ public class FillStorage extends DataStorage<SpotFill> {
             sql = sql.concat(" AND `time` < %d ");
             list.add(sDate);
         }
-        // With a lower bound the rows are ordered ascending, so the fills just after sLegFillId
-        // come first; otherwise they are ordered descending.
+        // With a lower bound the rows are ordered and merged ascending, so the fills just after
+        // sLegFillId come first; otherwise they are ordered descending.
         if (sLegFillId > 0){
             sql = sql.concat(" ORDER BY `fill_id` ASC");
         }
@@ -94,14 +95,16 @@ public class FillStorage extends DataStorage<SpotFill> {
         }
         final String newSql = String.format(sql,list.toArray());
         log.info("load fill sql => {}",newSql);
-        loadAllDataEntries(tableIndexesList,newSql,limit,(t, mapMariaDb) -> Long.compare(mapMariaDb.getFillId(),t.getFillId()),callback);
+        loadAllDataEntries(tableIndexesList,newSql,limit,(t, mapMariaDb) -> sLegFillId > 0
+                ? Long.compare(t.getFillId(),mapMariaDb.getFillId()) : Long.compare(mapMariaDb.getFillId(),t.getFillId()),callback);
     }
 
     void loadAllBefore(long userId, int pair_id,long fLegFillId,long fDate,int limit,Callback<Object> callback){
         long start = System.currentTimeMillis() - 90*86400*1000L;
-        // The table range runs from ninety days before now to one second past fDate.
-        long end = fDate+1000L;
-        List<Long> tableIndexesList = mTableIndex.getTableIndexes(start,end);
+        // The table range runs from ninety days before now to one second past fDate, or to now
+        // for no fDate; it is empty for an fDate before the ninety days.
+        long end = fDate > 0L ? fDate+1000L : System.currentTimeMillis();
+        List<Long> tableIndexesList = start < end ? mTableIndex.getTableIndexes(start,end) : new ArrayList<>();
         tableIndexesList.sort((t, mapMariaDb) -> -Long.compare(t, mapMariaDb));
         String sql = "`user_id`=%d AND `pair_id`=%d AND `fill_id`<%d ORDER BY `fill_id` DESC";
         // An fLegFillId of zero or less becomes Long.MAX_VALUE, so the `<` bound keeps every
@@ -117,6 +120,7 @@ public class FillStorage extends DataStorage<SpotFill> {
         List<Long> tableIndexesList = mTableIndex.getTableIndexes(start,end);
         String sql = "`user_id`=%d AND `pair_id`=%d AND `fill_id`>%d ORDER BY `fill_id`";
         final String newSql = String.format(sql,userId,pair_id,sLegFillId);
-        loadAllDataEntries(tableIndexesList,newSql,limit,(t, mapMariaDb) -> Long.compare(mapMariaDb.getFillId(),t.getFillId()),callback);
+        // Merged ascending, as the rows come.
+        loadAllDataEntries(tableIndexesList,newSql,limit,(t, mapMariaDb) -> Long.compare(t.getFillId(),mapMariaDb.getFillId()),callback);
     }
 }

@@ -5,6 +5,7 @@ import io.bitzmart.util.MySQLPool;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -48,9 +49,10 @@ public class LedgerStorage extends DataStorage<SpotLedger> {
 
     void loadAllBefore(long userId, int asset_id,long fLegLedgerId,long fDate,int limit,Callback<Object> callback){
         long start = System.currentTimeMillis() - 90*86400*1000L;
-        // Tables are taken from ninety days ago up to one second past fDate, largest index first.
-        long end = fDate+1000;
-        List<Long> tableIndexesList = mTableIndex.getTableIndexes(start,end);
+        // Tables are taken from ninety days ago up to one second past fDate (now for no fDate,
+        // none for an fDate before that), largest index first.
+        long end = fDate > 0 ? fDate+1000 : System.currentTimeMillis();
+        List<Long> tableIndexesList = start < end ? mTableIndex.getTableIndexes(start,end) : new ArrayList<>();
         tableIndexesList.sort((t, mapMariaDb) -> -Long.compare(t, mapMariaDb));
         String sql = "`user_id`=%d AND `asset_id`=%d AND `ledger_id`<%d ORDER BY `ledger_id` DESC";
         // An fLegLedgerId of zero or less becomes Long.MAX_VALUE, so the `<` bound excludes
@@ -61,7 +63,7 @@ public class LedgerStorage extends DataStorage<SpotLedger> {
 
     /**
      * Loads ledgers with ledger_id above sLegLedgerId from tables between sDate and now, in
-     * ascending order in SQL.
+     * ascending order in SQL and in the merge.
      */
     void loadAllAfter(long userId, int asset_id,long sLegLedgerId,long sDate,int limit,Callback<Object> callback){
         long start  = sDate;
@@ -69,7 +71,7 @@ public class LedgerStorage extends DataStorage<SpotLedger> {
         List<Long> tableIndexesList = mTableIndex.getTableIndexes(start,end);
         String sql = "`user_id`=%d AND `asset_id`=%d AND `ledger_id`>%d ORDER BY `ledger_id`";
         final String newSql = String.format(sql,userId,asset_id,sLegLedgerId);
-        loadAllDataEntries(tableIndexesList,newSql,limit,(t, mapMariaDb) -> Long.compare(mapMariaDb.getLedgerId(),t.getLedgerId()),callback);
+        loadAllDataEntries(tableIndexesList,newSql,limit,(t, mapMariaDb) -> Long.compare(t.getLedgerId(),mapMariaDb.getLedgerId()),callback);
     }
 
 }

@@ -23,7 +23,7 @@ public class NeexSpotHistoricalDataClient {
 
     /**
      * Runs the application on a new single-thread executor named after the application, then
-     * blocks until the init flow completes.
+     * blocks until the init flow completes. A failed init throws, wrapped in RuntimeException.
      */
     public NeexSpotHistoricalDataClient init()
     {
@@ -34,7 +34,10 @@ public class NeexSpotHistoricalDataClient {
             mApplication.run();
         });
         // Returns only after the init flow's completion handler sets this future.
-        initFuture.get();
+        Throwable error = initFuture.get();
+        if (error != null) {
+            throw new RuntimeException(error);
+        }
         return this;
     }
 

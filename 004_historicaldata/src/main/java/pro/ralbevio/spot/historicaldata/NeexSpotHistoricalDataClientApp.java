@@ -127,15 +127,17 @@ class NeexSpotHistoricalDataClientApp extends NodeApplication<NodeApplication.Co
         .__block(new InitTradeStorageTask(this))
         .__block(new InitUnfilledOrderStorageTask(this))
         ;
-        // Runs when the flow ends; the error argument is not read here. It schedules index loading
-        // for each storage, then sets the init future to null, which releases the caller blocked
-        // in init().
+        // Runs when the flow ends. After a success it schedules index loading for each storage.
+        // It then sets the init future to the error, null on success, which releases the caller
+        // blocked in init().
         controlFlow.execute((context, error)->{
-            mSettledOrderStorage.scheduleIndexLoading();
-            mFillStorage.scheduleIndexLoading();
-            mLedgerStorage.scheduleIndexLoading();
-            mTradeStorage.scheduleIndexLoading();
-            getInitFuture().set(null);
+            if (error == null) {
+                mSettledOrderStorage.scheduleIndexLoading();
+                mFillStorage.scheduleIndexLoading();
+                mLedgerStorage.scheduleIndexLoading();
+                mTradeStorage.scheduleIndexLoading();
+            }
+            getInitFuture().set(error);
         });
     }
 

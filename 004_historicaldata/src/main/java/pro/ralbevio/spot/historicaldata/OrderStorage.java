@@ -81,15 +81,19 @@ public class OrderStorage {
 
     // Escapes a value for use inside a single-quoted SQL literal
     private static String escape(Object value) {
-        // String.valueOf turns a null value into the text null, so a null client order id, type
-        // name, time in force or data is stored as that text.
         return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
     }
 
+    // A value as a single-quoted SQL literal, or NULL, so a null client order id, type name, time
+    // in force or data is stored as SQL NULL
+    private static String quote(Object value) {
+        return value == null ? "NULL" : "'" + escape(value) + "'";
+    }
+
     /**
-     * Builds one multi-row INSERT. Numbers go in unquoted and text fields go through escape inside
-     * quotes. The list must not be empty, since rows are only added inside the loop. An order_id
-     * already in the table makes the whole statement fail on the primary key.
+     * Builds one multi-row INSERT. Numbers go in unquoted and text fields go through quote. The
+     * list must not be empty, since rows are only added inside the loop. An order_id already in
+     * the table makes the whole statement fail on the primary key.
      */
     public void saveAll(List<SpotOrder> orders) throws SQLException {
         final String sql = "INSERT INTO `" + getTableName() + "` VALUES ";
@@ -101,13 +105,13 @@ public class OrderStorage {
             // Value order here follows the CREATE TABLE column order, field for field.
             values.append("(")
                     .append(e.getOrderId()).append(",")
-                    .append("'").append(escape(e.getClientOrderId())).append("',")
+                    .append(quote(e.getClientOrderId())).append(",")
                     .append(e.getUserId()).append(",")
                     .append(e.getPairId()).append(",")
                     .append(e.getType()).append(",")
-                    .append("'").append(escape(e.getTypeName())).append("',")
+                    .append(quote(e.getTypeName())).append(",")
                     .append(e.getSide()).append(",")
-                    .append("'").append(escape(e.getTimeInForce())).append("',")
+                    .append(quote(e.getTimeInForce())).append(",")
                     .append(e.getPostOnlyValue()).append(",")
                     .append(e.getPrice()).append(",")
                     .append(e.getQuantity()).append(",")
@@ -122,7 +126,7 @@ public class OrderStorage {
                     .append(e.getEventId()).append(",")
                     .append(e.getResultId()).append(",")
                     .append(e.getTime()).append(",")
-                    .append("'").append(escape(e.getData())).append("')");
+                    .append(quote(e.getData())).append(")");
         }
         String executeSql = sql + values;
         mMySQL.connect();

@@ -69,9 +69,10 @@ public class SettledOrderStorage extends DataStorage<SpotOrder> {
      * applied.
      */
     void loadAllForQuerySpotOrderParam(QuerySpotOrderRequest param, Callback<Object> callback) {
-        List<Long> tableIndexes = mTableIndex.getTableIndexes(param.getBeforeTime(), param.getEndTime());
-        // Negating the comparison sorts table indexes in descending order.
-        tableIndexes.sort((a, b) -> -Long.compare(a, b));
+        List<Long> tableIndexes = mTableIndex.getTableIndexes(param.getBeforeTime(), param.getEndTime() > 0 ? param.getEndTime() : Long.MAX_VALUE);
+        // Negating the comparison sorts table indexes in descending order; after an afterId they
+        // stay ascending.
+        tableIndexes.sort((a, b) -> param.getAfterId() > 0 ? Long.compare(a, b) : -Long.compare(a, b));
         List<Object> params = new ArrayList<>();
         String sql = "`user_id`=%d ";
         params.add(param.getUserId());
@@ -110,8 +111,8 @@ public class SettledOrderStorage extends DataStorage<SpotOrder> {
             sql = sql.concat(" AND `time` < %d ");
             params.add(param.getEndTime());
         }
-        // afterId takes precedence over beforeId for the per-table order. The merge comparator
-        // always sorts by event_id descending.
+        // afterId takes precedence over beforeId for the per-table order, and the merge
+        // comparator sorts by event_id the same way.
         if (param.getAfterId() > 0) {
             sql = sql.concat(" ORDER BY `event_id` ASC");
         } else if (param.getBeforeId() > 0) {
@@ -122,7 +123,8 @@ public class SettledOrderStorage extends DataStorage<SpotOrder> {
         // Every value goes in through %d, so only integer values can reach the SQL text.
         sql = String.format(sql, params.toArray(new Object[0]));
         log.info("loadAllOrder  sql => {}" , sql);
-        loadAllDataEntries(tableIndexes,  sql, param.getLimit(), (o1, o2)-> Long.compare(o2.getEventId(), o1.getEventId()), callback);
+        loadAllDataEntries(tableIndexes,  sql, param.getLimit(), (o1, o2)-> param.getAfterId() > 0
+                ? Long.compare(o1.getEventId(), o2.getEventId()) : Long.compare(o2.getEventId(), o1.getEventId()), callback);
     }
 
     /**
@@ -143,10 +145,10 @@ public class SettledOrderStorage extends DataStorage<SpotOrder> {
     void loadAllBefore(long userId, int pairId, long beforeId, long beforeTime, int limit, Callback<Object> callback) {
         // 90 days back
         long startTime = System.currentTimeMillis() - 7776000000L;
-        // The table range ends 1000 ms past beforeTime. The query itself filters only by
-        // result_id.
-        long endTime = beforeTime + 1000;
-        List<Long> tableIndexes = mTableIndex.getTableIndexes(startTime, endTime);
+        // The table range ends 1000 ms past beforeTime, now for no beforeTime, and is empty for a
+        // beforeTime before the 90 days. The query itself filters only by result_id.
+        long endTime = beforeTime > 0 ? beforeTime + 1000 : System.currentTimeMillis();
+        List<Long> tableIndexes = startTime < endTime ? mTableIndex.getTableIndexes(startTime, endTime) : new ArrayList<>();
         tableIndexes.sort((a, b) -> -Long.compare(a, b));
         // A beforeId of zero or less becomes Long.MAX_VALUE, so there is no upper id bound.
         String query = String.format("`user_id`=%d AND `pair_id`=%d AND `result_id`<%d ORDER BY `result_id` DESC", userId, pairId, beforeId > 0 ? beforeId : Long.MAX_VALUE);
@@ -158,9 +160,9 @@ public class SettledOrderStorage extends DataStorage<SpotOrder> {
         long endTime = System.currentTimeMillis();
         List<Long> tableIndexes = mTableIndex.getTableIndexes(startTime, endTime);
         // Each table returns rows ascending by result_id, and the comparator then merges them by
-        // result_id descending.
+        // result_id ascending.
         String query = String.format("`user_id`=%d AND `pair_id`=%d AND `result_id`>%d ORDER BY `result_id`", userId, pairId, afterId);
-        loadAllDataEntries(tableIndexes, query, limit, (o1, o2) -> Long.compare(o2.getResultId(), o1.getResultId()), callback);
+        loadAllDataEntries(tableIndexes, query, limit, (o1, o2) -> Long.compare(o1.getResultId(), o2.getResultId()), callback);
     }
 
 }

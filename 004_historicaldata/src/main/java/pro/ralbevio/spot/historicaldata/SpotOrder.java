@@ -353,14 +353,19 @@ public class SpotOrder extends DataEntry {
         return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "''");
     }
 
+    // A text value as a quoted SQL string literal, or NULL when it is unset
+    private static String quoteSql(String value) {
+        return value == null ? "NULL" : "'" + escapeSql(value) + "'";
+    }
+
     @Override
     String toIndexValues() {
         int side = convertSide();
         int postOnly = mPostOnly ? 1 : 0;
         // Values follow the column order of getIndexDefinition. Text columns are quoted and
-        // escaped, decimal strings go in unquoted, and getTime() fills settled_at.
-        return mOrderId + "," + "'" + escapeSql(mClientOrderId) + "' ," + mUserId + "," + mPairId + "," + mType + "," + "'" +
-                escapeSql(mTypeName) + "' ," + side + "," + "'" + escapeSql(mTimeInForce) + "' ," + postOnly + "," +
+        // escaped (NULL when unset), decimal strings go in unquoted, and getTime() fills settled_at.
+        return mOrderId + "," + quoteSql(mClientOrderId) + " ," + mUserId + "," + mPairId + "," + mType + "," +
+                quoteSql(mTypeName) + " ," + side + "," + quoteSql(mTimeInForce) + " ," + postOnly + "," +
                 mPrice + "," + mQuantity + "," + mExecQty + "," + mExecCost + "," + mVisibleQty + "," + mFee + "," +
                 mStatus + "," + mReason + "," + getTime() + "," + mCreatedAt + "," + mEventId + "," + mResultId + "," + mFunds;
     }

@@ -5,6 +5,7 @@ import io.bitzmart.util.MySQLPool;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class TradeStorage extends DataStorage<SpotTrade> {
@@ -42,9 +43,10 @@ public class TradeStorage extends DataStorage<SpotTrade> {
 
     void loadAllBefore(int pairId, long beforeId, long beforeTime, int limit, Callback<Object> callback) {
         long startTime = System.currentTimeMillis() - 7776000000L; // 90 days ago
-        // The end time is widened by 1000 ms past beforeTime before the table lookup.
-        long endTime = beforeTime + 1000;
-        List<Long> tableIndexes = mTableIndex.getTableIndexes(startTime, endTime);
+        // The end time is widened by 1000 ms past beforeTime before the table lookup; it is now for
+        // no beforeTime, and no table is searched for a beforeTime before the 90 days.
+        long endTime = beforeTime > 0 ? beforeTime + 1000 : System.currentTimeMillis();
+        List<Long> tableIndexes = startTime < endTime ? mTableIndex.getTableIndexes(startTime, endTime) : new ArrayList<>();
         // Newest tables first, matching the descending trade order.
         tableIndexes.sort((o1, o2) -> -Long.compare(o1, o2));
         // A beforeId of zero or below means no upper bound, so Long.MAX_VALUE is used.
@@ -58,6 +60,7 @@ public class TradeStorage extends DataStorage<SpotTrade> {
         long endTime = System.currentTimeMillis();
         List<Long> tableIndexes = mTableIndex.getTableIndexes(startTime, endTime);
         String query = String.format("`pair_id`=%d AND `trade_id`>%d ORDER BY `trade_id`", pairId, afterId);
-        loadAllDataEntries(tableIndexes, query, limit, (o1, o2) -> Long.compare(o2.getTradeId(), o1.getTradeId()), callback);
+        // Merged ascending, as the rows come.
+        loadAllDataEntries(tableIndexes, query, limit, (o1, o2) -> Long.compare(o1.getTradeId(), o2.getTradeId()), callback);
     }
 }

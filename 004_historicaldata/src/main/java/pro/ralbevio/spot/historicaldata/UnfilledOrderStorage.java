@@ -48,6 +48,7 @@ public class UnfilledOrderStorage {
     }
 
     public void saveAll(List<SpotOrder> orders) throws SQLException {
+        if (orders.isEmpty()) return;
         // No column list is given, so each tuple must follow the table's column order.
         String sql = "INSERT INTO `" + getTableName() + "` VALUES ";
         StringBuilder values = new StringBuilder();

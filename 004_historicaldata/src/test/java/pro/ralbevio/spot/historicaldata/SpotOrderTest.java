@@ -81,6 +81,8 @@ class SpotOrderTest {
         limit.postOnly = true;
         assertEquals("1,'it''s' ,0,7,128,'limit' ,1,'gtc' ,1,100.00,0.50000000,0,0,0.00000000,0,0,0,0,3,2,0,null",
                 limit(limit).toIndexValues());
+        limit.clientOrderId = null;
+        assertTrue(limit(limit).toIndexValues().startsWith("1,NULL ,0,7,128,'limit' ,"));
         String market = market(null, "-10").toIndexValues();
         assertTrue(market.startsWith("1,'' ,0,7,64,'market' ,2,'ioc' ,0,null,0.00000000,"), market);
         assertTrue(market.endsWith(",-10.00"), market);

@@ -76,7 +76,8 @@ class StorageQueryTest {
         QuerySpotOrderRequest all = request(8, 2, 3, "Limit");
         all.pairId = 7;
         all.setOrderId(9);
-        assertEquals("[1, 0] `user_id`=5  AND `order_id`= 9  AND `pair_id`= 7  AND `event_id`> 2  AND `event_id`< 8 "
+        // ascending after a lower id bound: the tables too, oldest first
+        assertEquals("[0, 1] `user_id`=5  AND `order_id`= 9  AND `pair_id`= 7  AND `event_id`> 2  AND `event_id`< 8 "
                 + " AND `status` = 3  AND `type` in ( 128,132,129 )" + time + " ORDER BY `event_id` ASC 10",
                 captured(cb -> mOrders.loadAllForQuerySpotOrderParam(all, cb)));
         assertEquals("[1, 0] `user_id`=5  AND `event_id`< 8  AND `type` in ( 64,68,65 )" + time + " ORDER BY `event_id` DESC 10",
@@ -90,7 +91,7 @@ class StorageQueryTest {
     @Test
     void fillFilters() {
         String time = " AND `time` > " + T0 + "  AND `time` < " + (T0 + 3 * H) + " ";
-        assertEquals("[1, 0] `user_id`= 5  AND `pair_id`= 7  AND `fill_id`> 2  AND `fill_id`< 8 " + time + " ORDER BY `fill_id` ASC 4",
+        assertEquals("[0, 1] `user_id`= 5  AND `pair_id`= 7  AND `fill_id`> 2  AND `fill_id`< 8 " + time + " ORDER BY `fill_id` ASC 4",
                 captured(cb -> mFills.loadAll(5, 7, T0, T0 + 3 * H, 8, 2, 4, cb)));
         assertEquals("[1, 0] `user_id`= 5  AND `fill_id`< 8 " + time + " ORDER BY `fill_id` DESC 4",
                 captured(cb -> mFills.loadAll(5, 0, T0, T0 + 3 * H, 8, 0, 4, cb)));

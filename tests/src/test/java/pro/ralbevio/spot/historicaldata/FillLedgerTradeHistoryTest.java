@@ -34,7 +34,7 @@ class FillLedgerTradeHistoryTest {
     }
 
     @Test
-    void fillsLatestAndByRange() {
+    void fillsLatestAndByRange() throws Exception {
         long user = History.nextId();
         long id = History.nextId();
         Pair pair = History.newPair();
@@ -55,12 +55,18 @@ class FillLedgerTradeHistoryTest {
         assertIds(History.sClient.getFills(user, pair.getId(), sTime - 2500, sTime + 1000, 0, 0, 10), SpotFill::getFillId, id, 3, 2);
         assertIds(History.sClient.getFills(user, 0, sTime - 10000, sTime + 1000, 0, 0, 10), SpotFill::getFillId, id, 4, 3, 2, 1);
         assertIds(History.sClient.getFills(user, 0, sTime - 10000, sTime + 1000, id + 3, 0, 10), SpotFill::getFillId, id, 2, 1);
-        // ascending after the lower id bound, so the limit keeps the fills right after it
-        assertIds(History.sClient.getFills(user, 0, sTime - 10000, sTime + 1000, 0, id + 1, 2), SpotFill::getFillId, id, 3, 2);
+        // zero dates leave the range open
+        assertIds(History.sClient.getFills(user, pair.getId(), 0, 0, 0, 0, 10), SpotFill::getFillId, id, 3, 2, 1);
+        // ascending after the lower id bound, so the limit keeps the fills right after it, in that order
+        assertIds(History.sClient.getFills(user, 0, sTime - 10000, sTime + 1000, 0, id + 1, 2), SpotFill::getFillId, id, 2, 3);
+        assertIds(History.app().getFillsAfter(user, pair.getId(), id + 1, sTime - 60000, 2), SpotFill::getFillId, id, 2, 3);
+        // before no date: up to now; before a date past the ninety days searched: none
+        assertIds(History.app().getFillsBefore(user, pair.getId(), 0, 0, 10), SpotFill::getFillId, id, 3, 2, 1);
+        assertIds(History.app().getFillsBefore(user, pair.getId(), 0, sTime - 91 * 86400000L, 10), SpotFill::getFillId, id);
     }
 
     @Test
-    void ledgersOfOneAsset() {
+    void ledgersOfOneAsset() throws Exception {
         long user = History.nextId();
         long id = History.nextId();
         History.save(History.sLedgers, List.of(
@@ -75,6 +81,7 @@ class FillLedgerTradeHistoryTest {
                 + all.get(0).getBalance().stripTrailingZeros());
         assertEquals(JSON.parseObject("{\"symbol\":\"H-USDT\",\"trade_id\":5,\"order_id\":6}"), JSON.parseObject(all.get(1).getData()));
         assertEquals(JSON.parseObject("{\"transfer_id\":77}"), JSON.parseObject(all.get(2).getData()));
+        assertIds(History.app().getLedgersAfter(user, 1, id + 1, sTime - 60000, 2), SpotLedger::getLedgerId, id, 2, 3);
     }
 
     @Test

@@ -11,6 +11,7 @@ import io.bitzmart.util.Holder;
 import io.bitzmart.util.MySQLConfig;
 import io.bitzmart.util.MySQLPool;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -61,6 +62,13 @@ final class History {
         sLedgers = open(() -> new LedgerStorage(pool));
         sTrades = open(() -> new TradeStorage(pool));
         sClient = new NeexSpotHistoricalDataClient().setAdminServerInfo("127.0.0.1", StandIn.NODE_SERVER_PORT).init();
+    }
+
+    /** The client's application, for the loads its facade leaves out. */
+    static NeexSpotHistoricalDataClientApp app() throws ReflectiveOperationException {
+        Field field = NeexSpotHistoricalDataClient.class.getDeclaredField("mApplication");
+        field.setAccessible(true);
+        return (NeexSpotHistoricalDataClientApp) field.get(sClient);
     }
 
     /** Runs an asynchronous storage call on the recorder thread and waits for its callback. */

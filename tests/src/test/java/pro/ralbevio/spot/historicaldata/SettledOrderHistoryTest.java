@@ -58,8 +58,8 @@ class SettledOrderHistoryTest {
         SpotOrder limit = History.sClient.getSettledOrderBefore(sUser, sPair.getId(), 0, sTime, 10).get(2);
         assertEquals(0, dec("100").compareTo(dec(limit.getPrice())));
         assertEquals(OrderSide.BUY, limit.getSide());
-        // each table gives the oldest rows after the id first, so the limit keeps those
-        assertOrders(History.sClient.getSettledOrderAfter(sUser, sPair.getId(), sId + 1, sTime - 60000, 1), 2);
+        // each table gives the oldest rows after the id first, so the limit keeps those, oldest first
+        assertOrders(History.sClient.getSettledOrderAfter(sUser, sPair.getId(), sId + 1, sTime - 60000, 2), 2, 3);
     }
 
     static QuerySpotOrderRequest request(int status, String type, int limit) {
@@ -78,7 +78,8 @@ class SettledOrderHistoryTest {
         int pair = sPair.getId();
         assertOrders(History.sClient.getSettledOrders(sUser, pair, sTime - 2500, sTime + 1000, 0, 0, 10), 3, 2);
         assertOrders(History.sClient.getSettledOrders(sUser, pair, sTime - 10000, sTime + 1000, sId + 3, 0, 10), 2, 1);
-        assertOrders(History.sClient.getSettledOrders(sUser, pair, sTime - 10000, sTime + 1000, 0, sId + 1, 1), 2);
+        assertOrders(History.sClient.getSettledOrders(sUser, pair, sTime - 10000, sTime + 1000, 0, sId + 1, 2), 2, 3);
+        assertOrders(History.sClient.getSettledOrders(sUser, pair, 0, 0, 0, 0, 10), 3, 2, 1); // zero times: an open range
         assertOrders(History.sClient.getSettledOrders(request(2, null, 0)), 3, 2);
         assertOrders(History.sClient.getSettledOrders(request(0, "limit", 0)), 1);
         assertOrders(History.sClient.getSettledOrders(request(0, null, 1)), 3);

@@ -6,7 +6,6 @@ import static pro.ralbevio.spot.historicaldata.History.query;
 
 import io.bitzmart.util.TimeUtils;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.time.Duration;
 import java.util.List;
@@ -59,9 +58,7 @@ class TableStoragesTest {
     /** The application's own UnfilledOrderStorage, created and initialized with the others. */
     @Test
     void unfilledOrdersOfTheApplication() throws Exception {
-        Field field = NeexSpotHistoricalDataClient.class.getDeclaredField("mApplication");
-        field.setAccessible(true);
-        UnfilledOrderStorage storage = ((NeexSpotHistoricalDataClientApp) field.get(History.sClient)).getUnfilledOrderStorage();
+        UnfilledOrderStorage storage = History.app().getUnfilledOrderStorage();
         Pair pair = History.newPair();
         long user = History.nextId();
         long id = History.nextId();
