@@ -177,7 +177,7 @@ public class NeexSpotClient {
 
     /**
      * Runs init and run on a new thread named neex-spot-client. The caller blocks until every node
-     * discovery step has run.
+     * discovery step has run; the error of a failed step is thrown, wrapped in RuntimeException.
      */
     public NeexSpotClient init() {
         Future<Throwable> future = mApplication.getInitFuture();
@@ -187,7 +187,9 @@ public class NeexSpotClient {
             mApplication.run();
         });
         // Returns once init's control flow sets the init future.
-        future.get();//WAIT
+        final Throwable error = future.get();//WAIT
+        if (error != null)
+            throw new RuntimeException(error);
         return this;
     }
 

@@ -128,7 +128,7 @@ public class NeexSpotClientApp extends NodeApplication<NodeApplication.Configura
 
         // The steps run in this order. The market data cache is initialised with the requirement
         // before the market data server is looked up. User data server info found early is stashed
-        // and handed over in the last block.
+        // and handed over in the last block; info found from then on goes to the cache directly.
         new ControlFlow()
                 .__block(new InitializeNodeTask(this, localNode))
                 .__block(new GenerateNodeIdTask(this, localNode))
@@ -145,13 +145,15 @@ public class NeexSpotClientApp extends NodeApplication<NodeApplication.Configura
                     mUserDataCache.init(error -> task.finish());
                     mUserDataCache.setServerInfo(mUserDataServerInfo);
                     mUserDataServerInfo = null;
+                    mInitialized = true;
                 })
                 .execute((ctx, error) -> {
-                    mInitialized = true;
-                    // The long node id is narrowed to int before the range check.
-                    setInstanceId((int) localNode.getId());
-                    // Unblocks NeexSpotClient.init.
-                    getInitFuture().set(null);
+                    if (error == null) {
+                        // The long node id is narrowed to int before the range check.
+                        setInstanceId((int) localNode.getId());
+                    }
+                    // Unblocks NeexSpotClient.init, which throws the error of a failed step.
+                    getInitFuture().set(error);
                 });
     }
 
@@ -353,8 +355,7 @@ public class NeexSpotClientApp extends NodeApplication<NodeApplication.Configura
                     break;
                 }
                 case USER_DATA_SERVER: {
-                    // Before init completes, the info is kept for the user data cache's init
-                    // block.
+                    // Until the user data cache's init block has run, the info is kept for it.
                     if (mInitialized) {
                         mUserDataCache.setServerInfo(requiredNodeInfo);
                     } else {
@@ -367,12 +368,14 @@ public class NeexSpotClientApp extends NodeApplication<NodeApplication.Configura
 
         @Override
         protected void onRequiredNodesChanged(List<String> newRequiredNodeNames) {
-            // At most one name is refetched per change, checked in this order.
+            // Every changed name is refetched.
             if (newRequiredNodeNames.contains(EVENT_LOGGER)) {
                 new GetNodesTask(NeexSpotClientApp.this, this, EVENT_LOGGER).execute();
-            } else if (newRequiredNodeNames.contains(MARKET_DATA_SERVER)) {
+            }
+            if (newRequiredNodeNames.contains(MARKET_DATA_SERVER)) {
                 new GetNodesTask(NeexSpotClientApp.this, this, MARKET_DATA_SERVER).execute();
-            } else if (newRequiredNodeNames.contains(USER_DATA_SERVER)) {
+            }
+            if (newRequiredNodeNames.contains(USER_DATA_SERVER)) {
                 new GetNodesTask(NeexSpotClientApp.this, this, USER_DATA_SERVER).execute();
             }
         }

@@ -22,8 +22,9 @@ public class NeexSpotDataClient {
 
     /**
      * Starts the application on its own thread, named after the application, and blocks until the
-     * init flow signals completion. Call setAdminServerInfo and the require methods before this,
-     * because init reads which caches exist.
+     * init flow signals completion; a failed step's error is thrown, wrapped in RuntimeException.
+     * Call setAdminServerInfo and the require methods before this, because init reads which caches
+     * exist.
      */
     public NeexSpotDataClient init() {
         Future<Throwable> initFuture = mApplication.getInitFuture();
@@ -32,7 +33,10 @@ public class NeexSpotDataClient {
            mApplication.init();
            mApplication.run();
         });
-        initFuture.get();
+        Throwable error = initFuture.get();
+        if(error != null) {
+            throw new RuntimeException(error);
+        }
         return this;
     }
     

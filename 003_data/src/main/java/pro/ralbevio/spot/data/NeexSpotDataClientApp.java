@@ -112,16 +112,15 @@ public class NeexSpotDataClientApp extends NodeApplication<NodeApplication.Confi
                         mUserDataCache.init((r) -> t.finish());
                         // Apply the server info that was found before initialization completed
                         mUserDataCache.setServerInfo(mUserDataServerInfo);
-                        // Cleared so the held value only bridges discovery and this step.
+                        // Cleared so the held value only bridges discovery and this step. After
+                        // this, user data server info found later is applied directly.
                         mUserDataServerInfo = null;
+                        mInitialized = true;
                     });
         }
-        // Runs even when error is set, so the blocked init() caller is released either way. After
-        // this, user data server info found later is applied directly.
-        initFlow.execute((context, error) -> {
-            mInitialized = true;
-            getInitFuture().set(null);
-        });
+        // Runs even when error is set, so the blocked init() caller is released either way; it
+        // throws the error.
+        initFlow.execute((context, error) -> getInitFuture().set(error));
     }
     
     public MarketDataCache getMarketDataCache() {
@@ -220,8 +219,8 @@ public class NeexSpotDataClientApp extends NodeApplication<NodeApplication.Confi
                     break;
                 case USER_DATA_SERVER:
                     if(mUserDataCache != null) {
-                        // Until the init flow completes, the info is held and applied by the flow
-                        // step after the user cache is initialised.
+                        // Until the flow step that initialises the user cache has run, the info is
+                        // held and applied by that step.
                         if(mInitialized) {
                             mUserDataCache.setServerInfo(nodeInfo);
                         } else {
@@ -236,7 +235,8 @@ public class NeexSpotDataClientApp extends NodeApplication<NodeApplication.Confi
         protected void onRequiredNodesChanged(List<String> nodeNames) {
             if(nodeNames.contains(MARKET_DATA_SERVER) && mMarketDataCache != null) {
                 new GetNodesTask(NeexSpotDataClientApp.this, this, MARKET_DATA_SERVER).execute();
-            } else if(nodeNames.contains(USER_DATA_SERVER) && mUserDataCache != null) {
+            }
+            if(nodeNames.contains(USER_DATA_SERVER) && mUserDataCache != null) {
                 new GetNodesTask(NeexSpotDataClientApp.this, this, USER_DATA_SERVER).execute();
             }
         }
