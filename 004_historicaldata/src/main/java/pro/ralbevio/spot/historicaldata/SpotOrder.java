@@ -141,6 +141,12 @@ public class SpotOrder extends DataEntry {
         mExecCost = rs.getBigDecimal("exec_cost") == null ? null : rs.getBigDecimal("exec_cost").toPlainString();
         mVisibleQty = rs.getBigDecimal("visible_qty") == null ? null : rs.getBigDecimal("visible_qty").toPlainString();
         mFee = rs.getBigDecimal("fee") == null ? null : rs.getBigDecimal("fee").toPlainString();
+        // The index tables have a funds column; where a table has none, funds stays unset.
+        try {
+            mFunds = rs.getBigDecimal("funds") == null ? null : rs.getBigDecimal("funds").toPlainString();
+        } catch (SQLException e) {
+            // the funds column may be missing
+        }
 
         mCreatedAt = rs.getLong("created_at");
 
