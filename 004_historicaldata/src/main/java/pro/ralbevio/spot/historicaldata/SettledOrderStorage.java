@@ -3,12 +3,10 @@ package pro.ralbevio.spot.historicaldata;
 import io.bitzmart.util.Callback;
 import io.bitzmart.util.MySQLPool;
 
-import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -39,15 +37,8 @@ public class SettledOrderStorage extends DataStorage<SpotOrder> {
 
     @Override
     protected SpotOrder createDataEntry(ResultSet rs) throws SQLException {
-        SpotOrder spotOrder = new SpotOrder(rs);
-        // If the funds column is missing, funds stays unset and the row still loads.
-        try {
-            BigDecimal funds = rs.getBigDecimal("funds");
-            spotOrder.setMFunds(Objects.isNull(funds) ? null : rs.getBigDecimal("funds").toPlainString());
-        } catch (SQLException e) {
-            // the funds column may be missing
-        }
-        return spotOrder;
+        // The constructor reads funds; if the column is missing, funds stays unset and the row still loads.
+        return new SpotOrder(rs);
     }
 
     void loadAll(long userId, int pairId, int limit, Callback<Object> callback) {
