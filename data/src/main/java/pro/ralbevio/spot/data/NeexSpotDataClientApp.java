@@ -103,7 +103,7 @@ public class NeexSpotDataClientApp extends NodeApplication<NodeApplication.Confi
         ControlFlow initFlow = new ControlFlow();
         initFlow.__block(new InitializeNodeTask(this, node));
         if(mMarketDataCache != null) {
-            mMarketDataCache.init(mMarketDataRequirement);;
+            mMarketDataCache.init(mMarketDataRequirement);
             initFlow.__block(new RequireNodesTask(this, node, MARKET_DATA_SERVER));
         }
         if(mUserDataCache != null) {
