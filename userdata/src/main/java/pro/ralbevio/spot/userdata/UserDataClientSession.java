@@ -99,7 +99,7 @@ class UserDataClientSession {
                     log.debug("Sending update request ({})", request.getStartTime());
                 }
                 mRpcClient.connect();
-                return (UpdateResponse) request.send(mRpcClient, REQUEST_TIMEOUT);
+                return request.send(mRpcClient, REQUEST_TIMEOUT);
             }
 
             @Override
