@@ -7,9 +7,9 @@ class UpdateNotificationHandler extends JSONRPCMessageHandler<UpdateNotification
 
     private final UserDataCache mCache;
 
-    UpdateNotificationHandler(UserDataCache client)
+    UpdateNotificationHandler(UserDataCache cache)
     {
-        mCache = client;
+        mCache = cache;
     }
 
     @Override

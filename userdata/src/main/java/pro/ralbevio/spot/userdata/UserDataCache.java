@@ -128,9 +128,9 @@ public class UserDataCache {
         // Timeout path: the listener gets null only if it is still registered. If doUpdate already
         // removed it, nothing happens, so each listener is called at most once.
         mSerialExecutor.postDelayed(() -> {
-            RequestResultListener listener1 = mRequestResultListeners.remove(requestId);
-            if (listener1 != null) {
-                listener1.onRequestResult(null);
+            RequestResultListener pendingListener = mRequestResultListeners.remove(requestId);
+            if (pendingListener != null) {
+                pendingListener.onRequestResult(null);
             }
         }, REQUEST_RESULT_TIMEOUT);
     }
