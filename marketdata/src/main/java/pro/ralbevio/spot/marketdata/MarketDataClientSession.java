@@ -14,6 +14,7 @@ import java.util.Queue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pro.ralbevio.spot.marketdata.rpc.DataType;
 import pro.ralbevio.spot.marketdata.rpc.MarketData;
 
 /**
@@ -49,7 +50,7 @@ class MarketDataClientSession {
         mRpcClient = rpcClient;
         startRequest();
 
-        sendRequest(new UpdateRequest().setDataType(1));
+        sendRequest(new UpdateRequest().setDataType(DataType.ASSETS_AND_PAIRS));
     }
 
     /**

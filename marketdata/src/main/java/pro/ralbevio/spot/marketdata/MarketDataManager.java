@@ -438,7 +438,7 @@ public class MarketDataManager {
             } else {
 
                 // Require a snapshot (order book data type)
-                mCache.getSession().sendRequest(2, e.getSymbol());
+                mCache.getSession().sendRequest(DataType.ORDER_BOOK, e.getSymbol());
             }
         }
     }
@@ -533,7 +533,7 @@ public class MarketDataManager {
             } else {
 
                 // Require a snapshot (bar data type)
-                mCache.getSession().sendRequest(4, e.getSymbol());
+                mCache.getSession().sendRequest(DataType.BAR_DATA, e.getSymbol());
             }
         }
     }

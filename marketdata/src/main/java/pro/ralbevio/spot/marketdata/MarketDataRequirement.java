@@ -3,6 +3,8 @@ package pro.ralbevio.spot.marketdata;
 import java.util.HashSet;
 import java.util.Set;
 
+import pro.ralbevio.spot.marketdata.rpc.DataType;
+
 /**
  * Collects the DataType codes that addPairs requests for each pair. The set drops repeats, so
  * requiring a type twice sends one request.
@@ -17,25 +19,25 @@ public class MarketDataRequirement {
 
     public MarketDataRequirement requireOrderBook() {
 
-        mDataTypes.add(2);
+        mDataTypes.add(DataType.ORDER_BOOK);
         return this;
     }
 
     public MarketDataRequirement requireTradeHistory() {
 
-        mDataTypes.add(3);
+        mDataTypes.add(DataType.TRADE_HISTORY);
         return this;
     }
 
     public MarketDataRequirement requireBarData() {
 
-        mDataTypes.add(4);
+        mDataTypes.add(DataType.BAR_DATA);
         return this;
     }
 
     public MarketDataRequirement requireTicker() {
 
-        mDataTypes.add(5);
+        mDataTypes.add(DataType.TICKER);
         return this;
     }
 
