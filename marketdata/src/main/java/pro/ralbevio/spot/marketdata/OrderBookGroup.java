@@ -11,7 +11,7 @@ class OrderBookGroup {
 
     OrderBookGroup(OrderBookBuilder builder) {
         for (int i = 0; i < mItems.length; i++)
-            mItems[i] = builder.build(i, 200);
+            mItems[i] = builder.build(i, OrderBook.MAX_DEPTH);
     }
 
     OrderBook get(int priceScale, int maxLevels) {

@@ -53,7 +53,7 @@ public class Pair extends Product {
         // minScale is the power of ten of the quote increment in raw units: quote scale 8 with
         // increment 0.01 (scale 2) gives 6, so the six aggregated books step from 10^6 (0.01) to
         // 10^11. A negative result makes the builder throw.
-        mOrderBookBuilder = new OrderBookBuilder(this, getQuoteScale() - getQuoteIncrement().scale(), 6);
+        mOrderBookBuilder = new OrderBookBuilder(this, getQuoteScale() - getQuoteIncrement().scale(), OrderBook.SCALE_COUNT);
         mTradeListBuilder = new TradeListBuilder(this);
         mBarDataBuilder = new BarDataBuilder(this);
         mTickerBuilder = new TickerBuilder(this);
