@@ -28,7 +28,7 @@ class BarDataBuilder {
 
         Builder(long timeInterval) {
             mTimeInterval = timeInterval;
-            mItems = new RingBuffer<>(BarDataItem.class, 300);
+            mItems = new RingBuffer<>(BarDataItem.class, pro.ralbevio.spot.marketdata.rpc.BarData.MAX_ITEMS);
         }
 
         private String createName() {
