@@ -6,8 +6,8 @@ import io.bitzmart.rpc.Session;
 class UpdateNotificationHandler extends JSONRPCMessageHandler<UpdateNotification> {
     private final MarketDataCache mCache;
 
-    UpdateNotificationHandler(MarketDataCache client) {
-        mCache = client;
+    UpdateNotificationHandler(MarketDataCache cache) {
+        mCache = cache;
     }
 
     @Override
