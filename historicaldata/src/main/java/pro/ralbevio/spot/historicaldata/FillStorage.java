@@ -46,14 +46,14 @@ public class FillStorage extends DataStorage<SpotFill> {
         List<Long> tableIndexesList = mTableIndex.getTableIndexes(start_time,end_time);
         String sql  = String.format("`user_id`=%d AND `pair_id`=%d ORDER BY `fill_id` DESC",userId,pair_id);
         // Merges by fill_id, largest first, matching the ORDER BY `fill_id` DESC in the filter.
-        loadAllDataEntries(tableIndexesList,sql,limit,(t, mapMariaDb) -> Long.compare(mapMariaDb.getFillId(),t.getFillId()),callback);
+        loadAllDataEntries(tableIndexesList,sql,limit,(o1, o2) -> Long.compare(o2.getFillId(),o1.getFillId()),callback);
 
     }
     void loadAll(long userId, int pair_id,long fDate,long sDate,long fLegFillId,long sLegFillId,int limit,Callback<Object> callback) {
         List<Long> tableIndexesList = mTableIndex.getTableIndexes(fDate, sDate > 0L ? sDate : Long.MAX_VALUE);
         // Table indexes are sorted largest first before loading, smallest first after a lower
         // fill id bound.
-        tableIndexesList.sort((t, mapMariaDb) -> sLegFillId > 0 ? Long.compare(t, mapMariaDb) : -Long.compare(t, mapMariaDb));
+        tableIndexesList.sort((o1, o2) -> sLegFillId > 0 ? Long.compare(o1, o2) : -Long.compare(o1, o2));
         // String.format fills the %d placeholders by position, so each concat must add its value
         // to the list in the same order.
         String sql = "`user_id`= %d ";
@@ -95,8 +95,8 @@ public class FillStorage extends DataStorage<SpotFill> {
         }
         final String newSql = String.format(sql,list.toArray());
         log.info("load fill sql => {}",newSql);
-        loadAllDataEntries(tableIndexesList,newSql,limit,(t, mapMariaDb) -> sLegFillId > 0
-                ? Long.compare(t.getFillId(),mapMariaDb.getFillId()) : Long.compare(mapMariaDb.getFillId(),t.getFillId()),callback);
+        loadAllDataEntries(tableIndexesList,newSql,limit,(o1, o2) -> sLegFillId > 0
+                ? Long.compare(o1.getFillId(),o2.getFillId()) : Long.compare(o2.getFillId(),o1.getFillId()),callback);
     }
 
     void loadAllBefore(long userId, int pair_id,long fLegFillId,long fDate,int limit,Callback<Object> callback){
@@ -105,12 +105,12 @@ public class FillStorage extends DataStorage<SpotFill> {
         // for no fDate; it is empty for an fDate before the ninety days.
         long end = fDate > 0L ? fDate+1000L : System.currentTimeMillis();
         List<Long> tableIndexesList = start < end ? mTableIndex.getTableIndexes(start,end) : new ArrayList<>();
-        tableIndexesList.sort((t, mapMariaDb) -> -Long.compare(t, mapMariaDb));
+        tableIndexesList.sort((o1, o2) -> -Long.compare(o1, o2));
         String sql = "`user_id`=%d AND `pair_id`=%d AND `fill_id`<%d ORDER BY `fill_id` DESC";
         // An fLegFillId of zero or less becomes Long.MAX_VALUE, so the `<` bound keeps every
         // fill_id.
         final String newSql = String.format(sql,userId,pair_id,fLegFillId<=0?Long.MAX_VALUE:fLegFillId);
-        loadAllDataEntries(tableIndexesList,newSql,limit,(t, mapMariaDb) -> Long.compare(mapMariaDb.getFillId(),t.getFillId()),callback);
+        loadAllDataEntries(tableIndexesList,newSql,limit,(o1, o2) -> Long.compare(o2.getFillId(),o1.getFillId()),callback);
     }
 
     void loadAllAfter(long userId, int pair_id,long sLegFillId,long sDate,int limit,Callback<Object> callback){
@@ -121,6 +121,6 @@ public class FillStorage extends DataStorage<SpotFill> {
         String sql = "`user_id`=%d AND `pair_id`=%d AND `fill_id`>%d ORDER BY `fill_id`";
         final String newSql = String.format(sql,userId,pair_id,sLegFillId);
         // Merged ascending, as the rows come.
-        loadAllDataEntries(tableIndexesList,newSql,limit,(t, mapMariaDb) -> Long.compare(t.getFillId(),mapMariaDb.getFillId()),callback);
+        loadAllDataEntries(tableIndexesList,newSql,limit,(o1, o2) -> Long.compare(o1.getFillId(),o2.getFillId()),callback);
     }
 }

@@ -43,7 +43,7 @@ public class LedgerStorage extends DataStorage<SpotLedger> {
         List<Long> tableIndexesList = mTableIndex.getTableIndexes(start_time,end_time);
         String sql  = String.format("`user_id`=%d AND `asset_id`=%d ORDER BY `ledger_id` DESC",userId,asset_id);
         // Merges by ledger_id, largest first, matching the DESC order of the filter.
-        loadAllDataEntries(tableIndexesList,sql,limit,(t, mapMariaDb) -> Long.compare(mapMariaDb.getLedgerId(),t.getLedgerId()),callback);
+        loadAllDataEntries(tableIndexesList,sql,limit,(o1, o2) -> Long.compare(o2.getLedgerId(),o1.getLedgerId()),callback);
 
     }
 
@@ -53,12 +53,12 @@ public class LedgerStorage extends DataStorage<SpotLedger> {
         // none for an fDate before that), largest index first.
         long end = fDate > 0 ? fDate+1000 : System.currentTimeMillis();
         List<Long> tableIndexesList = start < end ? mTableIndex.getTableIndexes(start,end) : new ArrayList<>();
-        tableIndexesList.sort((t, mapMariaDb) -> -Long.compare(t, mapMariaDb));
+        tableIndexesList.sort((o1, o2) -> -Long.compare(o1, o2));
         String sql = "`user_id`=%d AND `asset_id`=%d AND `ledger_id`<%d ORDER BY `ledger_id` DESC";
         // An fLegLedgerId of zero or less becomes Long.MAX_VALUE, so the `<` bound excludes
         // nothing.
         final String newSql = String.format(sql,userId,asset_id,fLegLedgerId<=0?Long.MAX_VALUE:fLegLedgerId);
-        loadAllDataEntries(tableIndexesList,newSql,limit,(t, mapMariaDb) -> Long.compare(mapMariaDb.getLedgerId(),t.getLedgerId()),callback);
+        loadAllDataEntries(tableIndexesList,newSql,limit,(o1, o2) -> Long.compare(o2.getLedgerId(),o1.getLedgerId()),callback);
     }
 
     /**
@@ -71,7 +71,7 @@ public class LedgerStorage extends DataStorage<SpotLedger> {
         List<Long> tableIndexesList = mTableIndex.getTableIndexes(start,end);
         String sql = "`user_id`=%d AND `asset_id`=%d AND `ledger_id`>%d ORDER BY `ledger_id`";
         final String newSql = String.format(sql,userId,asset_id,sLegLedgerId);
-        loadAllDataEntries(tableIndexesList,newSql,limit,(t, mapMariaDb) -> Long.compare(t.getLedgerId(),mapMariaDb.getLedgerId()),callback);
+        loadAllDataEntries(tableIndexesList,newSql,limit,(o1, o2) -> Long.compare(o1.getLedgerId(),o2.getLedgerId()),callback);
     }
 
 }
