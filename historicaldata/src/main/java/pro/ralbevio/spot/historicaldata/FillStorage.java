@@ -49,11 +49,11 @@ public class FillStorage extends DataStorage<SpotFill> {
         loadAllDataEntries(tableIndexesList,sql,limit,(o1, o2) -> Long.compare(o2.getFillId(),o1.getFillId()),callback);
 
     }
-    void loadAll(long userId, int pair_id,long fDate,long sDate,long fLegFillId,long sLegFillId,int limit,Callback<Object> callback) {
-        List<Long> tableIndexesList = mTableIndex.getTableIndexes(fDate, sDate > 0L ? sDate : Long.MAX_VALUE);
+    void loadAll(long userId, int pair_id,long startTime,long endTime,long beforeId,long afterId,int limit,Callback<Object> callback) {
+        List<Long> tableIndexesList = mTableIndex.getTableIndexes(startTime, endTime > 0L ? endTime : Long.MAX_VALUE);
         // Table indexes are sorted largest first before loading, smallest first after a lower
         // fill id bound.
-        tableIndexesList.sort((o1, o2) -> sLegFillId > 0 ? Long.compare(o1, o2) : -Long.compare(o1, o2));
+        tableIndexesList.sort((o1, o2) -> afterId > 0 ? Long.compare(o1, o2) : -Long.compare(o1, o2));
         // String.format fills the %d placeholders by position, so each concat must add its value
         // to the list in the same order.
         String sql = "`user_id`= %d ";
@@ -65,61 +65,60 @@ public class FillStorage extends DataStorage<SpotFill> {
             sql = sql.concat(" AND `pair_id`= %d ");
             list.add(pair_id);
         }
-        // sLegFillId is an exclusive lower bound and fLegFillId an exclusive upper bound on
-        // fill_id.
-        if (sLegFillId > 0){
+        // afterId is an exclusive lower bound and beforeId an exclusive upper bound on fill_id.
+        if (afterId > 0){
             sql = sql.concat(" AND `fill_id`> %d ");
-            list.add(sLegFillId);
+            list.add(afterId);
         }
-        if (fLegFillId > 0){
+        if (beforeId > 0){
             sql = sql.concat(" AND `fill_id`< %d ");
-            list.add(fLegFillId);
+            list.add(beforeId);
         }
-        if (fDate > 0L) {
+        if (startTime > 0L) {
             sql = sql.concat(" AND `time` > %d ");
-            list.add(fDate);
+            list.add(startTime);
         }
-        if (sDate > 0L) {
+        if (endTime > 0L) {
             sql = sql.concat(" AND `time` < %d ");
-            list.add(sDate);
+            list.add(endTime);
         }
         // With a lower bound the rows are ordered and merged ascending, so the fills just after
-        // sLegFillId come first; otherwise they are ordered descending.
-        if (sLegFillId > 0){
+        // afterId come first; otherwise they are ordered descending.
+        if (afterId > 0){
             sql = sql.concat(" ORDER BY `fill_id` ASC");
         }
-        else if (fLegFillId > 0){
+        else if (beforeId > 0){
             sql = sql.concat(" ORDER BY `fill_id` DESC");
         }else {
             sql = sql.concat(" ORDER BY `fill_id` DESC");
         }
         final String newSql = String.format(sql,list.toArray());
         log.info("load fill sql => {}",newSql);
-        loadAllDataEntries(tableIndexesList,newSql,limit,(o1, o2) -> sLegFillId > 0
+        loadAllDataEntries(tableIndexesList,newSql,limit,(o1, o2) -> afterId > 0
                 ? Long.compare(o1.getFillId(),o2.getFillId()) : Long.compare(o2.getFillId(),o1.getFillId()),callback);
     }
 
-    void loadAllBefore(long userId, int pair_id,long fLegFillId,long fDate,int limit,Callback<Object> callback){
+    void loadAllBefore(long userId, int pair_id,long beforeId,long beforeTime,int limit,Callback<Object> callback){
         long start = System.currentTimeMillis() - 90*86400*1000L;
-        // The table range runs from ninety days before now to one second past fDate, or to now
-        // for no fDate; it is empty for an fDate before the ninety days.
-        long end = fDate > 0L ? fDate+1000L : System.currentTimeMillis();
+        // The table range runs from ninety days before now to one second past beforeTime, or to now
+        // for no beforeTime; it is empty for a beforeTime before the ninety days.
+        long end = beforeTime > 0L ? beforeTime+1000L : System.currentTimeMillis();
         List<Long> tableIndexesList = start < end ? mTableIndex.getTableIndexes(start,end) : new ArrayList<>();
         tableIndexesList.sort((o1, o2) -> -Long.compare(o1, o2));
         String sql = "`user_id`=%d AND `pair_id`=%d AND `fill_id`<%d ORDER BY `fill_id` DESC";
-        // An fLegFillId of zero or less becomes Long.MAX_VALUE, so the `<` bound keeps every
+        // A beforeId of zero or less becomes Long.MAX_VALUE, so the `<` bound keeps every
         // fill_id.
-        final String newSql = String.format(sql,userId,pair_id,fLegFillId<=0?Long.MAX_VALUE:fLegFillId);
+        final String newSql = String.format(sql,userId,pair_id,beforeId<=0?Long.MAX_VALUE:beforeId);
         loadAllDataEntries(tableIndexesList,newSql,limit,(o1, o2) -> Long.compare(o2.getFillId(),o1.getFillId()),callback);
     }
 
-    void loadAllAfter(long userId, int pair_id,long sLegFillId,long sDate,int limit,Callback<Object> callback){
-        // Tables from sDate to now are used as returned, with no sort, unlike loadAllBefore.
-        long start  = sDate;
+    void loadAllAfter(long userId, int pair_id,long afterId,long afterTime,int limit,Callback<Object> callback){
+        // Tables from afterTime to now are used as returned, with no sort, unlike loadAllBefore.
+        long start  = afterTime;
         long end = System.currentTimeMillis();
         List<Long> tableIndexesList = mTableIndex.getTableIndexes(start,end);
         String sql = "`user_id`=%d AND `pair_id`=%d AND `fill_id`>%d ORDER BY `fill_id`";
-        final String newSql = String.format(sql,userId,pair_id,sLegFillId);
+        final String newSql = String.format(sql,userId,pair_id,afterId);
         // Merged ascending, as the rows come.
         loadAllDataEntries(tableIndexesList,newSql,limit,(o1, o2) -> Long.compare(o1.getFillId(),o2.getFillId()),callback);
     }

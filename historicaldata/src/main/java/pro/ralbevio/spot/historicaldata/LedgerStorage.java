@@ -47,30 +47,30 @@ public class LedgerStorage extends DataStorage<SpotLedger> {
 
     }
 
-    void loadAllBefore(long userId, int asset_id,long fLegLedgerId,long fDate,int limit,Callback<Object> callback){
+    void loadAllBefore(long userId, int asset_id,long beforeId,long beforeTime,int limit,Callback<Object> callback){
         long start = System.currentTimeMillis() - 90*86400*1000L;
-        // Tables are taken from ninety days ago up to one second past fDate (now for no fDate,
-        // none for an fDate before that), largest index first.
-        long end = fDate > 0 ? fDate+1000 : System.currentTimeMillis();
+        // Tables are taken from ninety days ago up to one second past beforeTime (now for no
+        // beforeTime, none for a beforeTime before that), largest index first.
+        long end = beforeTime > 0 ? beforeTime+1000 : System.currentTimeMillis();
         List<Long> tableIndexesList = start < end ? mTableIndex.getTableIndexes(start,end) : new ArrayList<>();
         tableIndexesList.sort((o1, o2) -> -Long.compare(o1, o2));
         String sql = "`user_id`=%d AND `asset_id`=%d AND `ledger_id`<%d ORDER BY `ledger_id` DESC";
-        // An fLegLedgerId of zero or less becomes Long.MAX_VALUE, so the `<` bound excludes
+        // A beforeId of zero or less becomes Long.MAX_VALUE, so the `<` bound excludes
         // nothing.
-        final String newSql = String.format(sql,userId,asset_id,fLegLedgerId<=0?Long.MAX_VALUE:fLegLedgerId);
+        final String newSql = String.format(sql,userId,asset_id,beforeId<=0?Long.MAX_VALUE:beforeId);
         loadAllDataEntries(tableIndexesList,newSql,limit,(o1, o2) -> Long.compare(o2.getLedgerId(),o1.getLedgerId()),callback);
     }
 
     /**
-     * Loads ledgers with ledger_id above sLegLedgerId from tables between sDate and now, in
+     * Loads ledgers with ledger_id above afterId from tables between afterTime and now, in
      * ascending order in SQL and in the merge.
      */
-    void loadAllAfter(long userId, int asset_id,long sLegLedgerId,long sDate,int limit,Callback<Object> callback){
-        long start  = sDate;
+    void loadAllAfter(long userId, int asset_id,long afterId,long afterTime,int limit,Callback<Object> callback){
+        long start  = afterTime;
         long end = System.currentTimeMillis();
         List<Long> tableIndexesList = mTableIndex.getTableIndexes(start,end);
         String sql = "`user_id`=%d AND `asset_id`=%d AND `ledger_id`>%d ORDER BY `ledger_id`";
-        final String newSql = String.format(sql,userId,asset_id,sLegLedgerId);
+        final String newSql = String.format(sql,userId,asset_id,afterId);
         loadAllDataEntries(tableIndexesList,newSql,limit,(o1, o2) -> Long.compare(o1.getLedgerId(),o2.getLedgerId()),callback);
     }
 

@@ -54,24 +54,24 @@ public class NeexSpotHistoricalDataClient {
         return mApplication.getSettledOrders(userId,pair_id,limit);
     }
 
-    public List<SpotOrder> getSettledOrderBefore(long userId,int pair_id,long fLegOrderId,long fDate,int limit){
-        return mApplication.getSettledOrdersBefore(userId,pair_id,fLegOrderId,fDate,limit);
+    public List<SpotOrder> getSettledOrderBefore(long userId,int pair_id,long beforeId,long beforeTime,int limit){
+        return mApplication.getSettledOrdersBefore(userId,pair_id,beforeId,beforeTime,limit);
     }
 
-    public List<SpotOrder> getSettledOrderAfter(long userId,int pair_id,long sLegOrderId,long sDate,int limit){
-        return mApplication.getSettledOrdersAfter(userId,pair_id,sLegOrderId,sDate,limit);
+    public List<SpotOrder> getSettledOrderAfter(long userId,int pair_id,long afterId,long afterTime,int limit){
+        return mApplication.getSettledOrdersAfter(userId,pair_id,afterId,afterTime,limit);
     }
 
-    public List<SpotOrder> getSettledOrders(long userId, int pair_id,long fDate,long sDate, long fLegOrderId,long sLegOrderId,int limit){
-        return mApplication.getSettledOrders(userId,pair_id,fDate,sDate,fLegOrderId,sLegOrderId,limit);
+    public List<SpotOrder> getSettledOrders(long userId, int pair_id,long startTime,long endTime, long beforeId,long afterId,int limit){
+        return mApplication.getSettledOrders(userId,pair_id,startTime,endTime,beforeId,afterId,limit);
     }
 
     public List<SpotOrder> getSettledOrders(QuerySpotOrderRequest param){
         return mApplication.getSettledOrders(param);
     }
 
-    public List<SpotFill> getFills(long userId,int pair_id,long fDate,long sDate,long fLegFillId,long sLegFillId,int limit){
-        return mApplication.getFills(userId,pair_id,fDate,sDate,fLegFillId,sLegFillId,limit);
+    public List<SpotFill> getFills(long userId,int pair_id,long startTime,long endTime,long beforeId,long afterId,int limit){
+        return mApplication.getFills(userId,pair_id,startTime,endTime,beforeId,afterId,limit);
     }
 
     public List<SpotFill> getFills(long userId, int pair_id,int limit){

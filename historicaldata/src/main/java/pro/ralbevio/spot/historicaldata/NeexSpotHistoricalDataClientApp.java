@@ -212,9 +212,9 @@ class NeexSpotHistoricalDataClientApp extends NodeApplication<NodeApplication.Co
             mSettledOrderStorage.loadAllForQuerySpotOrderParam(param,r -> future.set(r));
         });
     }
-    final List<SpotOrder> getSettledOrders(long userId,int pair_id,long fDate,long sDate, long fLegOrderId,long sLegOrderId,int limit){
+    final List<SpotOrder> getSettledOrders(long userId,int pair_id,long startTime,long endTime, long beforeId,long afterId,int limit){
         return this.getAllDataEntries(future->{
-           mSettledOrderStorage.loadAll(userId,pair_id,fDate,sDate,fLegOrderId,sLegOrderId,limit,r -> future.set(r));
+           mSettledOrderStorage.loadAll(userId,pair_id,startTime,endTime,beforeId,afterId,limit,r -> future.set(r));
         });
     }
 
@@ -223,42 +223,42 @@ class NeexSpotHistoricalDataClientApp extends NodeApplication<NodeApplication.Co
            mSettledOrderStorage.loadAll(userId,pair_id,limit,r -> future.set(r));
         });
     }
-    final List<SpotOrder> getSettledOrdersBefore(long userId,int pair_id,long fLegOrderId,long fDate,int limit){
-        return this.getAllDataEntries(future-> mSettledOrderStorage.loadAllBefore(userId,pair_id,fLegOrderId,fDate,limit,r -> future.set(r)));
+    final List<SpotOrder> getSettledOrdersBefore(long userId,int pair_id,long beforeId,long beforeTime,int limit){
+        return this.getAllDataEntries(future-> mSettledOrderStorage.loadAllBefore(userId,pair_id,beforeId,beforeTime,limit,r -> future.set(r)));
     }
-    final List<SpotOrder> getSettledOrdersAfter(long userId,int pair_id,long sLegOrderId,long sDate,int limit){
-        return this.getAllDataEntries(future-> mSettledOrderStorage.loadAllAfter(userId,pair_id,sLegOrderId,sDate,limit,r -> future.set(r)));
+    final List<SpotOrder> getSettledOrdersAfter(long userId,int pair_id,long afterId,long afterTime,int limit){
+        return this.getAllDataEntries(future-> mSettledOrderStorage.loadAllAfter(userId,pair_id,afterId,afterTime,limit,r -> future.set(r)));
     }
     final List<SpotFill> getFills(long userId,int pair_id,int limit){
         return this.getAllDataEntries(future-> mFillStorage.loadAll(userId,pair_id,limit,r -> future.set(r)));
     }
-    final List<SpotFill> getFills(long userId,int pair_id,long fDate,long sDate,long fLegFillId,long sLegFillId,int limit){
-        return this.getAllDataEntries(future-> mFillStorage.loadAll(userId,pair_id,fDate,sDate,fLegFillId,sLegFillId,limit,r -> future.set(r)));
+    final List<SpotFill> getFills(long userId,int pair_id,long startTime,long endTime,long beforeId,long afterId,int limit){
+        return this.getAllDataEntries(future-> mFillStorage.loadAll(userId,pair_id,startTime,endTime,beforeId,afterId,limit,r -> future.set(r)));
     }
-    final List<SpotFill> getFillsBefore(long userId,int pair_id,long fLegFillId,long fDate,int limit){
-        return this.getAllDataEntries(future-> mFillStorage.loadAllBefore(userId,pair_id,fLegFillId,fDate,limit,r -> future.set(r)));
+    final List<SpotFill> getFillsBefore(long userId,int pair_id,long beforeId,long beforeTime,int limit){
+        return this.getAllDataEntries(future-> mFillStorage.loadAllBefore(userId,pair_id,beforeId,beforeTime,limit,r -> future.set(r)));
     }
-    final List<SpotFill> getFillsAfter(long userId,int pair_id,long sLegFillId,long sDate,int limit){
-        return this.getAllDataEntries(future-> mFillStorage.loadAllAfter(userId,pair_id,sLegFillId,sDate,limit,r -> future.set(r)));
+    final List<SpotFill> getFillsAfter(long userId,int pair_id,long afterId,long afterTime,int limit){
+        return this.getAllDataEntries(future-> mFillStorage.loadAllAfter(userId,pair_id,afterId,afterTime,limit,r -> future.set(r)));
     }
     final List<SpotLedger> getLedgers(long userId, int asset_id,int limit){
         return this.getAllDataEntries(future-> mLedgerStorage.loadAll(userId,asset_id,limit,r -> future.set(r)));
     }
-    final List<SpotLedger> getLedgersBefore(long userId,int asset_id,long fLegLedgerId,long fDate,int limit){
-        return this.getAllDataEntries(future-> mLedgerStorage.loadAllBefore(userId,asset_id,fLegLedgerId,fDate,limit,r -> future.set(r)));
+    final List<SpotLedger> getLedgersBefore(long userId,int asset_id,long beforeId,long beforeTime,int limit){
+        return this.getAllDataEntries(future-> mLedgerStorage.loadAllBefore(userId,asset_id,beforeId,beforeTime,limit,r -> future.set(r)));
     }
-    final List<SpotLedger> getLedgersAfter(long userId,int asset_id,long sLegLedgerId,long sDate,int limit){
-        return this.getAllDataEntries(future-> mLedgerStorage.loadAllAfter(userId,asset_id,sLegLedgerId,sDate,limit,r -> future.set(r)));
+    final List<SpotLedger> getLedgersAfter(long userId,int asset_id,long afterId,long afterTime,int limit){
+        return this.getAllDataEntries(future-> mLedgerStorage.loadAllAfter(userId,asset_id,afterId,afterTime,limit,r -> future.set(r)));
     }
 
     final List<SpotTrade> getTrades(int pair_id,int limit){
         return this.getAllDataEntries(future-> mTradeStorage.loadAll(pair_id,limit,r -> future.set(r)));
     }
-    final List<SpotTrade> getTradesBefore(int pair_id,long fLegTradeId,long fDate,int limit){
-        return this.getAllDataEntries(future-> mTradeStorage.loadAllBefore(pair_id,fLegTradeId,fDate,limit,r -> future.set(r)));
+    final List<SpotTrade> getTradesBefore(int pair_id,long beforeId,long beforeTime,int limit){
+        return this.getAllDataEntries(future-> mTradeStorage.loadAllBefore(pair_id,beforeId,beforeTime,limit,r -> future.set(r)));
     }
-    final List<SpotTrade> getTradesAfter(int pair_id,long sLegTradeId,long sDate,int limit){
-        return this.getAllDataEntries(future-> mTradeStorage.loadAllAfter(pair_id,sLegTradeId,sDate,limit,r -> future.set(r)));
+    final List<SpotTrade> getTradesAfter(int pair_id,long afterId,long afterTime,int limit){
+        return this.getAllDataEntries(future-> mTradeStorage.loadAllAfter(pair_id,afterId,afterTime,limit,r -> future.set(r)));
     }
 
 }
