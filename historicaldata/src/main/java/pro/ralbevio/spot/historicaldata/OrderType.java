@@ -124,7 +124,7 @@ public class OrderType {
         return type.equals("take-profit-limit");
     }
 
-    static boolean isTailingStop(String type) {
+    static boolean isTrailingStop(String type) {
         return type.equals("trailing-stop");
     }
 

@@ -389,7 +389,7 @@ public class SpotOrder extends DataEntry {
 
         if (OrderType.isStop(mTypeName) || OrderType.isStopLimit(mTypeName) || OrderType.isTakeProfit(mTypeName) || OrderType.isTakeProfitLimit(mTypeName)) {
             mTriggerPrice = JSONUtils.getString(json, "trigger_price");
-        } else if (OrderType.isTailingStop(mTypeName)) {
+        } else if (OrderType.isTrailingStop(mTypeName)) {
             mTrailingValue = JSONUtils.getString(json, "trailing_value");
         }
     }
