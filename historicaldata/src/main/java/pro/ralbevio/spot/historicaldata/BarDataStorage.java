@@ -11,6 +11,8 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pro.ralbevio.spot.marketdata.rpc.BarData;
+
 public class BarDataStorage
 {
     private static final Logger log = LoggerFactory.getLogger(BarDataStorage.class);
@@ -45,7 +47,7 @@ public class BarDataStorage
         List<SpotBarData> shortInts = new ArrayList<>();
         for (SpotBarData e : entries) {
             // intervals longer than five minutes go to the shared table, shorter ones to a daily table
-            if (e.getTimeInterval() > 300000L) {
+            if (e.getTimeInterval() > BarData._5m) {
                 longInts.add(e);
             }
             else {

@@ -343,7 +343,7 @@ public class SpotOrder extends DataEntry {
         // mQuantity must be a numeric string here, because new BigDecimal throws on null or on
         // text that is not a number.
         int side = OrderSide.convertQty(new BigDecimal(mQuantity));
-        if (mType == 64 && StringUtils.isNotBlank(mFunds)) {
+        if (mType == OrderType.MARKET && StringUtils.isNotBlank(mFunds)) {
             BigDecimal funds = new BigDecimal(mFunds);
             // Zero funds fall back to the quantity sign; for example, type 64 with funds "0" and
             // qty "-2" uses the sign of -2.
