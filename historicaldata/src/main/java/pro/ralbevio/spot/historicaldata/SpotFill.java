@@ -47,7 +47,7 @@ public class SpotFill extends DataEntry {
      * Reads back the columns written by toIndexValues. The side column is not read because it is
      * derived from the sign of the quantity.
      */
-    SpotFill(ResultSet rs) throws java.sql.SQLException {
+    SpotFill(ResultSet rs) throws SQLException {
         super(rs);
         mFillId = rs.getLong("fill_id");
         mUserId = rs.getLong("user_id");

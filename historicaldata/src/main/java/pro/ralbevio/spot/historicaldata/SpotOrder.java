@@ -119,7 +119,7 @@ public class SpotOrder extends DataEntry {
      * Decimals use toPlainString so they stay out of exponent form; for example 1E-8 is stored as
      * 0.00000001.
      */
-    SpotOrder(ResultSet rs) throws java.sql.SQLException {
+    SpotOrder(ResultSet rs) throws SQLException {
         super(rs);
         mOrderId = rs.getLong("order_id");
         mUserId = rs.getLong("user_id");

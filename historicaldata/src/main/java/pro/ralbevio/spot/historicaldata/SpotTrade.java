@@ -30,7 +30,7 @@ public class SpotTrade extends DataEntry {
     /**
      * Only the key columns are read from the row.
      */
-    SpotTrade(ResultSet rs) throws java.sql.SQLException {
+    SpotTrade(ResultSet rs) throws SQLException {
         super(rs);
         mPairId = rs.getInt("pair_id");
         mTradeId = rs.getLong("trade_id");
