@@ -110,8 +110,7 @@ class NeexSpotHistoricalDataClientApp extends NodeApplication<NodeApplication.Co
     {
         super.init();
         NeexSpotHistoricalDataClientNode node = new NeexSpotHistoricalDataClientNode();
-        ControlFlow controlFlow;
-        controlFlow = new ControlFlow();
+        ControlFlow controlFlow = new ControlFlow();
         // Order matters: the storages are only created once the required config entries arrive. So
         // each Init*StorageTask must come after RequireConfigEntriesTask, or it would dereference
         // a null storage.
@@ -151,9 +150,7 @@ class NeexSpotHistoricalDataClientApp extends NodeApplication<NodeApplication.Co
         @Override
         protected void onRequiredConfigEntriesLoaded(Map<String, String> configEntries)
         {
-            String value;
-
-            value = configEntries.get(getHistoricalDbName());
+            String value = configEntries.get(getHistoricalDbName());
             // Built only once: later deliveries are ignored once the pool exists, and a missing
             // entry leaves the pool and storages null.
             if (value != null && mMySQLPool == null) {
