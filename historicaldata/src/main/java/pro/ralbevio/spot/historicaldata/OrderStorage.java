@@ -132,11 +132,11 @@ public class OrderStorage {
         mMySQL.connect();
         try {
             mMySQL.executeUpdate(executeSql, true);
-        } catch (Throwable e2) {
+        } catch (Throwable t) {
             // Logs the full statement so the failing rows can be seen, then rethrows so the caller
             // still fails.
-            log.error("execute sql exception:{}", executeSql, e2);
-            throw e2;
+            log.error("execute sql exception:{}", executeSql, t);
+            throw t;
         }
 
     }
