@@ -71,12 +71,12 @@ public abstract class DataStorage<E extends DataEntry>
         .__block(new CreateIndexTable())
         .__block(new LoadAllIndexes())
         .__block(new LoadLastTableEntryCount())
-        .execute(((context, error) -> {
+        .execute((context, error) -> {
             if (error == null) {
                 mInitialized = true;
             }
             callback.call(error);
-        }));
+        });
     }
 
     public void scheduleIndexLoading() {
@@ -172,7 +172,7 @@ public abstract class DataStorage<E extends DataEntry>
                 }
             });
         }, 1)
-        .execute(((context, error) -> {
+        .execute((context, error) -> {
             if (error != null) {
                 callback.call(error);
             }
@@ -180,7 +180,7 @@ public abstract class DataStorage<E extends DataEntry>
                 entries.sort(comparator);
                 callback.call(entries);
             }
-        }));
+        });
     }
 
     protected abstract class InnerAsyncTask<R> extends AsyncTask<Void, Void, R>
