@@ -81,11 +81,9 @@ public class NeexSpotClientApp extends NodeApplication<NodeApplication.Configura
      * gives group 4194309.
      */
     private void setInstanceId(int id){
-        GroupedIdGenerator groupedIdGenerator;
         if(id >= 0 && id < 4194304){
             // the generator group is the instance id shifted past the first 4194304 groups
-            groupedIdGenerator = new GroupedIdGenerator(40, 4194304 + id);
-            this.mIdGenerator = groupedIdGenerator;
+            this.mIdGenerator = new GroupedIdGenerator(40, 4194304 + id);
         } else {
             throw new IllegalArgumentException(String.format("The instance id (%d) must be in the range [0, %d)", id, 4194304));
         }
