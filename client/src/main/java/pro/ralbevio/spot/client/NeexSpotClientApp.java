@@ -12,7 +12,6 @@ import io.bitzmart.node.NodeInfo;
 import io.bitzmart.node.RequireNodesTask;
 import io.bitzmart.os.ControlFlow;
 import io.bitzmart.os.Future;
-import io.bitzmart.os.Task;
 import io.bitzmart.rpc.TimeoutException;
 import io.bitzmart.trading.requests.MCancelAllOrdersRequest;
 import io.bitzmart.trading.requests.MCancelAllOrdersRequestHR;
@@ -131,13 +130,13 @@ public class NeexSpotClientApp extends NodeApplication<NodeApplication.Configura
                 .__block(new InitializeNodeTask(this, localNode))
                 .__block(new GenerateNodeIdTask(this, localNode))
                 .__block(new RequireNodesTask(this, localNode, EVENT_LOGGER))
-                .__block((Task.TaskHandler) task -> {
+                .__block(task -> {
                     mMarketDataCache.init(mMarketDataRequirement);
                     task.finish();
                 })
                 .__block(new RequireNodesTask(this, localNode, MARKET_DATA_SERVER))
                 .__block(new RequireNodesTask(this, localNode, USER_DATA_SERVER))
-                .__block((Task.TaskHandler) task -> {
+                .__block(task -> {
                     // The block ends only when the cache's init callback fires. Stashed server
                     // info is passed on and cleared immediately.
                     mUserDataCache.init(error -> task.finish());
@@ -215,7 +214,7 @@ public class NeexSpotClientApp extends NodeApplication<NodeApplication.Configura
             final Pair pair = mMarketDataCache.getPair(pairSymbol);
             if (pair == null)
                 throw new RuntimeException(String.format("Invalid pair symbol '%s'", pairSymbol));
-            return (MRequest) resultBuilder.build(pair);
+            return resultBuilder.build(pair);
         }, (request, status, resultFuture) -> {
             mUserDataCache.getOrder(orderHR.getUserId(), request.getRequestId(), resultFuture::set);
         });
