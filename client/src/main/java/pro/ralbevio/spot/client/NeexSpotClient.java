@@ -150,8 +150,8 @@ public class NeexSpotClient {
         return mApplication.getActiveOrders(userId);
     }
 
-    public Ticker getTicker(String pair) {
-        return mApplication.getTicker(pair);
+    public Ticker getTicker(String pairSymbol) {
+        return mApplication.getTicker(pairSymbol);
     }
 
     public List<Ticker> getAllTickers() {
