@@ -9,7 +9,6 @@ import io.bitzmart.node.NodeInfo;
 import io.bitzmart.node.RequireNodesTask;
 import io.bitzmart.os.ControlFlow;
 import io.bitzmart.os.Future;
-import io.bitzmart.os.Task;
 import io.bitzmart.util.Callback;
 import io.bitzmart.util.ResultGetter;
 
@@ -108,7 +107,7 @@ public class NeexSpotDataClientApp extends NodeApplication<NodeApplication.Confi
         }
         if(mUserDataCache != null) {
             initFlow.__block(new RequireNodesTask(this, node, USER_DATA_SERVER)).
-                    __block((Task.TaskHandler) (t) -> {
+                    __block((t) -> {
                         mUserDataCache.init((r) -> t.finish());
                         // Apply the server info that was found before initialization completed
                         mUserDataCache.setServerInfo(mUserDataServerInfo);
